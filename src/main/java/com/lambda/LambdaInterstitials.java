@@ -119,7 +119,7 @@ public class LambdaInterstitials {
      */
     public static void doShowInterstitial() {
         try {
-            if ((lastShownCallIndex - callCount > 1 || lastShownCallIndex == -1) && interstitialAd != null) {
+            if ((callCount - lastShownCallIndex > 1 || lastShownCallIndex == -1) && interstitialAd != null) {
                 if (interstitialAd.isLoaded()) {
                     interstitialAd.show();
                     lastShownCallIndex = callCount;
