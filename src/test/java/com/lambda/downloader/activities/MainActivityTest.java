@@ -1,5 +1,6 @@
 package com.lambda.downloader.activities;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -73,6 +73,11 @@ public class MainActivityTest {
 
     @Test
     public void downloadSnacksOfferPlayAndRetry() throws Exception {
+        File empty = writeFile(appFolder(), "empty.mp4", 0);
+        activity.sendBroadcast(new Intent("com.lambda_apps.fb_vid_dlder.DOWNLOAD_SUCCESSFUL").putExtra("filePath", empty.getAbsolutePath()));
+        shadowOf(activity.getMainLooper()).idle();
+        assertNull(snackText());
+
         File video = writeFile(appFolder(), "clip.mp4", 10);
         activity.sendBroadcast(new Intent("com.lambda_apps.fb_vid_dlder.DOWNLOAD_SUCCESSFUL").putExtra("filePath", video.getAbsolutePath()));
         waitFor(() -> snackText() != null);
@@ -85,6 +90,13 @@ public class MainActivityTest {
 
         activity.sendBroadcast(new Intent("com.lambda_apps.fb_vid_dlder.DOWNLOAD_FAILED").putExtra("fileUrl", "https://video.example/v.mp4"));
         waitFor(() -> "Download failed".equals(snackText().getText().toString()));
+        activity.findViewById(R.id.snackbar_action).performClick();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager.ShadowRequest retry = shadowOf(downloads.getRequest(0));
+        assertEquals("https://video.example/v.mp4", retry.getUri().toString());
+        File saved = new File(retry.getDestination().getPath());
+        assertEquals(appFolder(), saved.getParentFile());
+        assertTrue(saved.getName().matches("\\d+\\.mp4"));
     }
 
     @Test

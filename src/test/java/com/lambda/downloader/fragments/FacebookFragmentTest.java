@@ -2,7 +2,6 @@ package com.lambda.downloader.fragments;
 
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.util.List;
+
+import static com.lambda.AppTestSupport.waitFor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -158,14 +160,17 @@ public class FacebookFragmentTest {
     }
 
     @Test
-    public void remoteSettingsSwitchToTheInAppDownloadTask() {
+    public void remoteSettingsSwitchToTheInAppDownloadTask() throws Exception {
         AppBrain.getSettings().put("useOldDownloadTask", "true");
         AppBrain.getSettings().put("evenHigherThanKitkat", "true");
         click(videoDialog("http://127.0.0.1:1/clip.mp4"), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
-        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("0% complete", shadowOf(shadowOf(notifications).getNotification(1)).getContentText());
+        // Nothing listens on port 1, so the in-app task reports its failure.
+        waitFor(() -> {
+            List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+            return !sent.isEmpty() && "http://127.0.0.1:1/clip.mp4".equals(sent.get(sent.size() - 1).getStringExtra("fileUrl"));
+        });
     }
 
     @Test
