@@ -50,11 +50,9 @@ public class GoogleAnalytics {
         return new Tracker(trackingId);
     }
 
+    /** Hits always go to the Android log, whatever the level. */
     public static class Logger {
-        private int logLevel;
-
         public void setLogLevel(int logLevel) {
-            this.logLevel = logLevel;
         }
     }
 }

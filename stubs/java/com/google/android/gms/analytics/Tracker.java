@@ -9,19 +9,17 @@ import java.util.Map;
 public class Tracker {
 
     private final String trackingId;
-    private boolean advertisingIdCollection;
-    private boolean autoActivityTracking;
 
     Tracker(String trackingId) {
         this.trackingId = trackingId;
     }
 
+    /** No advertising id is collected here. */
     public void enableAdvertisingIdCollection(boolean enabled) {
-        advertisingIdCollection = enabled;
     }
 
+    /** Activities are not tracked here; only the hits that the app sends are. */
     public void enableAutoActivityTracking(boolean enabled) {
-        autoActivityTracking = enabled;
     }
 
     public void send(Map<String, String> hit) {
