@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.android.providers.media.MediaStoreProvider;
 import com.lambda.downloader.activities.DownloadsProgressActivity;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -60,12 +62,17 @@ public class GridFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h731dp-xhdpi")
     public void listsTheSavedVideosNewestFirstAndDropsGoneRows() throws Exception {
         launch(2);
         assertEquals("newer.mp4", cell(0).getDisplayName());
         assertEquals("older.mp4", cell(1).getDisplayName());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.noVideosTextView).getVisibility());
         assertEquals(2, rows());
+        // The banner takes no room while it shows no ad, so the grid lays out a cell for each video.
+        assertTrue(gridView().getHeight() > 0);
+        assertEquals(2, gridView().getChildCount());
+        assertEquals("older.mp4", ((TextView) gridView().getChildAt(1).findViewById(R.id.display_name)).getText().toString());
     }
 
     @Test
