@@ -246,9 +246,15 @@ public class FacebookFragment extends Fragment {
         });
     }
 
+    /** The page script calls this on a thread of the WebView's, and dialogs need the UI thread. */
     @JavascriptInterface
-    public void processVideo(String vidURL) {
-        showDialog(vidURL, false);
+    public void processVideo(final String vidURL) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showDialog(vidURL, false);
+            }
+        });
     }
 
     public void showDialog(String vUrl, boolean rematchUrl) {
@@ -481,6 +487,10 @@ public class FacebookFragment extends Fragment {
         @Override
         public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            // A failed image or script is no failed page.
+            if (!request.isForMainFrame()) {
+                return;
+            }
             final String requestUrl = request.getUrl().toString();
             try {
                 try {
@@ -562,7 +572,7 @@ public class FacebookFragment extends Fragment {
                 } else {
                     if (!clickedUrl.contains("facebook.com/") && !clickedUrl.contains("") && !clickedUrl.contains("")) {
                         String linkToOpen;
-                        if (!clickedUrl.startsWith("http://") && !clickedUrl.startsWith("https://")) {
+                        if (Uri.parse(clickedUrl).getScheme() == null) {
                             linkToOpen = "http://" + clickedUrl;
                         } else {
                             linkToOpen = clickedUrl;
@@ -603,7 +613,7 @@ public class FacebookFragment extends Fragment {
                 } else {
                     if (!clickedUrl.contains("facebook.com/") && !clickedUrl.contains("") && !clickedUrl.contains("")) {
                         String linkToOpen;
-                        if (!clickedUrl.startsWith("http://") && !clickedUrl.startsWith("https://")) {
+                        if (Uri.parse(clickedUrl).getScheme() == null) {
                             linkToOpen = "http://" + clickedUrl;
                         } else {
                             linkToOpen = clickedUrl;
@@ -713,6 +723,14 @@ public class FacebookFragment extends Fragment {
             linearLayout.setVisibility(View.GONE);
             fullscreenContainer.setVisibility(View.VISIBLE);
             fullscreenContainer.bringToFront();
+        }
+
+        @Override
+        public void onHideCustomView() {
+            fullscreenContainer.removeView(customView);
+            customView = null;
+            fullscreenContainer.setVisibility(View.GONE);
+            linearLayout.setVisibility(View.VISIBLE);
         }
 
         // For Android 5.0

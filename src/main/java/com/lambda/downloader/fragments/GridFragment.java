@@ -1,5 +1,6 @@
 package com.lambda.downloader.fragments;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -334,8 +335,11 @@ public class GridFragment extends Fragment {
                 mediaClickedDialog(position);
             }
         });
-        // The adapter starts empty and is filled only by the background loader.
+        // The adapter starts empty and is filled only by the background loader, so the saved
+        // fingerprint, which tells of the old adapter's list, is reset with it.
         adapter = new MediaFilesListAdapter(getActivity().getApplicationContext(), new ArrayList<MediaFile>());
+        savedCount = -2;
+        savedId = -2;
         videosGrid.setAdapter(adapter);
         if(!fallbackLayout) {
             plusOneButton = (PlusOneButton) view.findViewById(R.id.plus_one_button);
@@ -476,16 +480,18 @@ public class GridFragment extends Fragment {
 
                             String[] pathsArray = paths.toArray(new String[paths.size()]);
 
-                            MediaScannerConnection.scanFile(GridFragment.this.getActivity().getApplicationContext(), pathsArray, null, new MediaScannerConnection.OnScanCompletedListener() {
+                            // Kept for the scanner's answer, which can come after the fragment has left it.
+                            final Activity activity = GridFragment.this.getActivity();
+                            MediaScannerConnection.scanFile(activity.getApplicationContext(), pathsArray, null, new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String path, final Uri uri) {
                                     if (uri != null) {
                                         // Each scanned file's URI is announced on the UI thread,
                                         // so the registered observer restarts the loader.
-                                        GridFragment.this.getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                GridFragment.this.getContext().getContentResolver().notifyChange(uri, null);
+                                                activity.getContentResolver().notifyChange(uri, null);
                                             }
                                         });
                                     }

@@ -40,6 +40,8 @@ public class DownloadTask extends AsyncTask<Integer, Integer, File> {
     @Override
     protected File doInBackground(Integer... params) {
         File file = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(this.url);
             URLConnection connection = url.openConnection();
@@ -48,7 +50,7 @@ public class DownloadTask extends AsyncTask<Integer, Integer, File> {
             int contentLength = connection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(url.openStream());
             saveDir = "";
             saveDir = Environment.getExternalStorageDirectory()
                     + File.separator + context.getPackageName();
@@ -58,7 +60,7 @@ public class DownloadTask extends AsyncTask<Integer, Integer, File> {
             directory.mkdirs();
             file = new File(directory, fileName);
 
-            OutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
             byte data[] = new byte[25600];
             long total = 0;
             int count;
@@ -78,6 +80,12 @@ public class DownloadTask extends AsyncTask<Integer, Integer, File> {
             input.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A download cut short is no file: the failure goes out, not the partial file.
+            file = null;
+        } finally {
+            // Closing a stream that is already closed does nothing.
+            try { if (output != null) output.close(); } catch (Exception ignored) {}
+            try { if (input != null) input.close(); } catch (Exception ignored) {}
         }
         // A null result makes onPostExecute send the failure action with the URL for a retry.
         return file;

@@ -9,8 +9,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.appbrain.AppBrain;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import static com.lambda.AppTestSupport.waitFor;
@@ -102,6 +106,11 @@ public class FacebookFragmentTest {
     @Test
     public void loadErrorShowsTheErrorDialogOnceAndItsOkReloads() {
         String failing = "https://m.facebook.com/broken";
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(failing + ".jpg") : false);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, image, null);
+        shadowOf(activity.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR", failing);
         shadowOf(activity.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -113,6 +122,25 @@ public class FacebookFragmentTest {
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR", failing);
         shadowOf(activity.getMainLooper()).idle();
         assertSame(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void fullscreenVideoShowsOverThePageUntilItIsHidden() {
+        View page = activity.findViewById(R.id.linearlayout);
+        shadowOf(webView).getWebChromeClient().onShowCustomView(new View(activity), null);
+        assertEquals(View.GONE, page.getVisibility());
+        shadowOf(webView).getWebChromeClient().onHideCustomView();
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.fullscreen_custom_content)).getChildCount());
+    }
+
+    @Test
+    public void thePageScriptsCallFromItsOwnThreadOpensTheDialog() throws Exception {
+        Thread bridge = new Thread(() -> fragment.processVideo(VIDEO));
+        bridge.start();
+        bridge.join();
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.lambda.downloader.fragments;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -141,6 +145,37 @@ public class GridFragmentTest {
         assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         grid.onOptionsItemSelected(new RoboMenuItem(R.id.action_go_to_download_progress));
         assertEquals(DownloadsProgressActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRecreatedGridViewIsFilledAgain() throws Exception {
+        launch(2);
+        Thread.sleep(1000);
+        shadowOf(activity.getMainLooper()).idle();
+        activity.getSupportFragmentManager().beginTransaction().detach(grid).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(grid).commitNow();
+        waitFor(() -> gridView().getCount() == 2);
+    }
+
+    @Implements(MediaScannerConnection.class)
+    public static class ScannerThatAnswersLater {
+        static MediaScannerConnection.OnScanCompletedListener answer;
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
+            answer = callback;
+        }
+    }
+
+    @Test
+    @Config(shadows = ScannerThatAnswersLater.class)
+    public void aRescanThatAnswersAfterTheGridIsGoneDoesNotCrash() throws Exception {
+        launch(2);
+        grid.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        waitFor(() -> ScannerThatAnswersLater.answer != null);
+        activity.getSupportFragmentManager().beginTransaction().remove(grid).commitNow();
+        ScannerThatAnswersLater.answer.onScanCompleted(newer.getAbsolutePath(), Uri.fromFile(newer));
+        shadowOf(activity.getMainLooper()).idle();
     }
 
     private void launch(final int videos) throws Exception {

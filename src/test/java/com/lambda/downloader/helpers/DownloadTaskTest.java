@@ -80,6 +80,18 @@ public class DownloadTaskTest {
         Intent failed = lastBroadcast();
         assertEquals("com.lambda_apps.fb_vid_dlder.DOWNLOAD_FAILED", failed.getAction());
         assertEquals(base + "/missing.mp4", failed.getStringExtra("fileUrl"));
+
+        server.createContext("/cut.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(VIDEO);
+            exchange.getResponseBody().flush();
+            throw new IllegalStateException("dropped");
+        });
+        task = new DownloadTask(app, base + "/cut.mp4", "3.mp4");
+        task.execute();
+        task.get();
+        shadowOf(app.getMainLooper()).idle();
+        assertEquals("com.lambda_apps.fb_vid_dlder.DOWNLOAD_FAILED", lastBroadcast().getAction());
     }
 
     private Intent lastBroadcast() {
