@@ -600,8 +600,7 @@ public class FacebookFragment extends Fragment {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String clickedUrl2) {
-            final String clickedUrl = clickedUrl2;
+        public boolean shouldOverrideUrlLoading(WebView webView, final String clickedUrl) {
             try {
                 if (clickedUrl.contains(videoMarker)) {
                     getActivity().runOnUiThread(new Runnable() {
