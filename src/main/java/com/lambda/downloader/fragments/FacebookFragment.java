@@ -224,7 +224,7 @@ public class FacebookFragment extends Fragment {
                 return (actionDialog != null && actionDialog.isShowing());
             }
         });
-        webView.setWebChromeClient(new PQChromeClient());
+        webView.setWebChromeClient(new FacebookChromeClient());
         webView.loadUrl(currentUrl);
 
         view.findViewById(R.id.linearlayout).bringToFront();
@@ -706,7 +706,7 @@ public class FacebookFragment extends Fragment {
         }
     }
 
-    public class PQChromeClient extends WebChromeClient {
+    public class FacebookChromeClient extends WebChromeClient {
         private View customView;
 
         @Override
