@@ -297,7 +297,7 @@ public class FacebookFragment extends Fragment {
                         if (AppBrain.getSettings().get("evenHigherThanKitkat") != null && AppBrain.getSettings().get("evenHigherThanKitkat").endsWith("true")) {
                             throw new Exception("Remote says use deprecated method");
                         }
-                        if (android.os.Build.VERSION.SDK_INT <= 19) {
+                        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
                             throw new Exception("Remote says use deprecated method");
                         }
                     }
