@@ -206,9 +206,9 @@ public class Appirater {
             TextView message = (TextView) content.findViewById(R.id.message);
             message.setText(String.format(activity.getString(R.string.rate_message), appName));
             // The R.id.rate button opens the store and sets rateclicked.
-            Button moreApps = (Button) content.findViewById(R.id.rate);
-            moreApps.setText(String.format(activity.getString(R.string.rate), appName));
-            moreApps.setOnClickListener(new OnClickListener() {
+            Button rate = (Button) content.findViewById(R.id.rate);
+            rate.setText(String.format(activity.getString(R.string.rate), appName));
+            rate.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openStoreForRating(activity, editor);
